@@ -78,6 +78,12 @@ public class ActivityNewConversation extends ActionBarActivity {
         mContext = this;
 
         InitNewConversation();
+        // The device's contacts are read off the UI thread; InitContactList then fills the list.
+        new Thread() {
+            public void run() {
+                InitContactData();
+            }
+        }.start();
         validCountries = COUNTRY_INFO.fromCountries;
         // Without a country list, the policy decides the default country. If the policy can't be
         // read, the static defaults "1"/"US" stay.

@@ -203,7 +203,12 @@ public class ActivityPasscode extends ActionBarActivity {
 					WrongPasscode(false);
 				}
 				else {
-					UTILS.SetPreference(mContext, "PREF_PASSCODE_CHANGE", passcode);
+					// Stored encrypted, as the checks above decrypt it.
+					try {
+						UTILS.SetPreference(mContext, "PREF_PASSCODE_CHANGE", AESCrypt.encrypt(aeskey, passcode));
+					} catch (GeneralSecurityException e) {
+						e.printStackTrace();
+					}
 					
 					Log.d(TAG, "Passcode Changed");
 					

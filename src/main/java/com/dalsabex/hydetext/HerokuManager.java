@@ -42,7 +42,7 @@ public class HerokuManager {
     // Define instance of singleton
     private static HerokuManager fSingleton = null;
     private static String mUserAgent = null;
-    private static String mBaseURL = "https://api.messaging.example/1";
+    private static String mBaseURL = System.getProperty("hydetext.baseurl", "https://api.messaging.example/1");
 
     private String uploadIdentityId;
     private String uploadIdentityToken;
