@@ -299,8 +299,7 @@ public class ActivityVerify extends ActionBarActivity {
         HerokuManager.instance().RequestCodeForNumber(mPassPhoneNumber, new HerokuManager.OnCompleteListener() {
             @Override
             public void onComplete(boolean bSuccess, JSONObject object) {
-                // Dismissed first, then shown again on success so it stays up while the code
-                // dialog opens.
+                // Dismissed before the code dialog opens: its buttons do nothing while a HUD is up.
                 SVProgressHUD.dismiss(mContext);
                 if(bSuccess) {
                     JSONObject dataObj = object.optJSONObject("data");
@@ -308,8 +307,6 @@ public class ActivityVerify extends ActionBarActivity {
                     // replaces it.
                     sid = dataObj.optString("sid");
                     Log.d(TAG, "SID : " + sid);
-
-                    SVProgressHUD.showInView(mContext, getResources().getString(R.string.progress_certification), true);
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -1,21 +1,35 @@
 package com.dalsabex.hydetext;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.lcsky.SVProgressHUD;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,6 +79,62 @@ final class Host {
         }
     }
 
+    /** A server answer, as HerokuManager hands it to its callers. */
+    static class Reply implements HerokuManager.OnCompleteListener {
+        boolean success;
+        JSONObject object;
+
+        @Override
+        public void onComplete(boolean success, JSONObject object) {
+            this.success = success;
+            this.object = object;
+        }
+
+        JSONObject data() {
+            return object.optJSONObject("data");
+        }
+    }
+
+    /** Verifies a number with the server, as ActivityVerify does, and stores the user as ActivityMain does. */
+    static String signUp(String number) {
+        Reply reply = new Reply();
+        HerokuManager.instance().RequestCodeForNumber(number, reply);
+        String sid = reply.data().optString("sid");
+        HerokuManager.instance().VerifyCode(number, server.codeSentTo(number), sid, reply);
+        USER_INFO.id = reply.data().optString("userid");
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_TEXTHYDE", Context.MODE_PRIVATE).edit()
+                .putString("USER_INFO_ID", USER_INFO.id).putString("VERIFICATION", "VERIFY_SUCCEED").commit();
+        return USER_INFO.id;
+    }
+
+    /** The carrier side: a text from outside to one of the hidden numbers. */
+    static void sms(String from, String to, String text) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/1/sms").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(("{\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    /** What a pull on the list ends with: its refresh listener runs. */
+    static void pull(PullToRefreshBase<?> view) {
+        try {
+            Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+            listener.setAccessible(true);
+            PullToRefreshBase.OnRefreshListener onRefresh = (PullToRefreshBase.OnRefreshListener) listener.get(view);
+            onRefresh.onRefresh(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     /** Runs the main looper until the condition holds (worker threads post to it meanwhile). */
     static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -90,6 +160,37 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for a showing alert dialog with this message. */
+    static AlertDialog alert(final String message) {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof AlertDialog
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) found[0] = (AlertDialog) dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for a showing dialog that holds a view with this id. */
+    static Dialog dialogWith(final int viewId) {
+        final Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(viewId) != null) found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks a dialog button and lets its handler run. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts that the screen shows, in view order. */
