@@ -340,7 +340,8 @@ public class ActivityNewConversation extends ActionBarActivity {
     }
 
     private String getSendNumber() {
-        String tmpNumber = mContactNumber.getText().toString();
+        // A "+" is dropped first, so "+1 555-1234" counts as beginning with "1".
+        String tmpNumber = mContactNumber.getText().toString().replace("+", "");
         // Text that already begins with "1" is kept as typed. Anything else gets the current
         // country number in front, so "5551234" becomes "15551234" with the default "1".
         if (!tmpNumber.startsWith("1")) {

@@ -60,7 +60,7 @@ public class HerokuManagerTest {
 
     @Test
     public void userSettingsAreKeptByTheServer() throws Exception {
-        Host.signUp("12125550161");
+        Host.signUp();
         Host.Reply reply = new Host.Reply();
         server.SaveCountryArea("US", "212", reply);
         assertTrue(reply.success);
@@ -84,7 +84,7 @@ public class HerokuManagerTest {
 
     @Test
     public void messagesGoThroughTheServer() throws Exception {
-        Host.signUp("12125550162");
+        Host.signUp();
         Host.Reply reply = new Host.Reply();
         server.SendMessage("", "12125550199", "one", null, null, reply);
         String own = reply.data().getString("from");
@@ -118,7 +118,7 @@ public class HerokuManagerTest {
 
     @Test
     public void purchasesAndPromotionsCreditOnce() throws Exception {
-        Host.signUp("12125550163");
+        Host.signUp();
         Host.Reply reply = new Host.Reply();
         server.GetPurchaseKey("com.dalsabex.hydetext.coin100", reply);
         String key = reply.data().getString("key");
@@ -136,7 +136,7 @@ public class HerokuManagerTest {
 
     @Test
     public void picturesAreUploadedAndMigrationHappensOnce() throws Exception {
-        Host.signUp("12125550164");
+        Host.signUp();
         File picture = File.createTempFile("picture", ".jpg");
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
         Attachment attachment = new Attachment();

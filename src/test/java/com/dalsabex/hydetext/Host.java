@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.ContactsProvider;
+import standin.MediaProvider;
 import standin.Server;
 
 /**
@@ -44,7 +45,7 @@ import standin.Server;
 final class Host {
     static Server server;
 
-    /** Starts the server once, points the app at it, registers the contacts and forgets the app's static state. */
+    /** Starts the server once, points the app at it, registers the contacts and media stand-ins and forgets the app's static state. */
     static void start() throws IOException {
         if (server == null) {
             server = Server.start(0);
@@ -53,6 +54,7 @@ final class Host {
         }
         ContactsProvider.clear();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         for (Class<?> holder : new Class<?>[]{USER_INFO.class, COUNTRY_INFO.class}) {
             for (Field field : holder.getDeclaredFields()) clear(field);
         }
@@ -95,8 +97,11 @@ final class Host {
         }
     }
 
-    /** Verifies a number with the server, as ActivityVerify does, and stores the user as ActivityMain does. */
-    static String signUp(String number) {
+    private static int users;
+
+    /** Verifies a new number with the server, as ActivityVerify does, and stores the user as ActivityMain does. */
+    static String signUp() {
+        String number = String.format("1212555%04d", 200 + ++users);
         Reply reply = new Reply();
         HerokuManager.instance().RequestCodeForNumber(number, reply);
         String sid = reply.data().optString("sid");

@@ -55,7 +55,7 @@ public class RoomListTest {
 
     @Test
     public void serverFetchFillsRoomsAfterTheOneTimeMigration() throws Exception {
-        Host.signUp("12125550150");
+        Host.signUp();
         Host.Reply sent = new Host.Reply();
         HerokuManager.instance().SendMessage("", "12125550199", "hello", null, null, sent);
         String own = sent.data().getString("from");

@@ -35,7 +35,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.start();
+        Host.start(); // also registers the contacts and media stand-ins
         ContactsProvider.add("Alice Doe", "+1 212-555-0101");
         ContactsProvider.add("Bob Roe", "+1 415-555-0102", "+1 617-555-0103");
 
