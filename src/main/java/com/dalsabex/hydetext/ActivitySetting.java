@@ -134,29 +134,18 @@ public class ActivitySetting extends ActionBarActivity {
     }
 
     public void OnClickLogout(View view) {
-        SVProgressHUD.showInView(mContext, getResources().getString(R.string.progress_loading), true);
-        new Thread() {
+        SaveOnServer(new Runnable() {
             public void run() {
-                HerokuManager.instance().Logout(new HerokuManager.OnCompleteListener() {
-                    @Override
-                    public void onComplete(boolean bSuccess, JSONObject object) {
-                        SVProgressHUD.dismiss(mContext);
-                        if (!bSuccess) {
-                            UTILS.MakeToast(mContext, getResources().getString(R.string.error_setting_save));
-                            return;
-                        }
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                Intent intent = getIntent();
-                                intent.putExtra(ACTIVITY_RESULT.SETTING, RESULT_CODE.LOGOUT);
-                                setResult(RESULT_OK, intent);
-                                finish();
-                            }
-                        });
+                HerokuManager.instance().Logout(WhenSaved(new Runnable() {
+                    public void run() {
+                        Intent intent = getIntent();
+                        intent.putExtra(ACTIVITY_RESULT.SETTING, RESULT_CODE.LOGOUT);
+                        setResult(RESULT_OK, intent);
+                        finish();
                     }
-                });
+                }));
             }
-        }.start();
+        });
     }
 
     /**
@@ -171,6 +160,18 @@ public class ActivitySetting extends ActionBarActivity {
      * Stores the value under its preference once the server has saved it.
      */
     private HerokuManager.OnCompleteListener SavedListener(final String key, final String value) {
+        return WhenSaved(new Runnable() {
+            public void run() {
+                UTILS.SetPreference(mContext, key, value);
+                ShowSettings();
+            }
+        });
+    }
+
+    /**
+     * Takes the HUD down; on success runs then on the UI thread, else says the setting was not saved.
+     */
+    private HerokuManager.OnCompleteListener WhenSaved(final Runnable then) {
         return new HerokuManager.OnCompleteListener() {
             @Override
             public void onComplete(boolean bSuccess, JSONObject object) {
@@ -179,12 +180,7 @@ public class ActivitySetting extends ActionBarActivity {
                     UTILS.MakeToast(mContext, getResources().getString(R.string.error_setting_save));
                     return;
                 }
-                UTILS.SetPreference(mContext, key, value);
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        ShowSettings();
-                    }
-                });
+                runOnUiThread(then);
             }
         };
     }
