@@ -364,8 +364,8 @@ public class ChatRoom extends ActionBarActivity {
 
 	/**
 	 * Reloads the whole message cache from the database and rebuilds the row ids on the UI thread,
-	 * so it may be called from callback threads. CheckReadMessages below runs at once on the
-	 * calling thread, not after the posted update.
+	 * so it may be called from callback threads. CheckReadMessages runs inside the posted update,
+	 * after the list has been refilled.
 	 */
 	public void RefreshMessages(){
 		Log.d(TAG, "Referesh messages......");
@@ -390,10 +390,9 @@ public class ChatRoom extends ActionBarActivity {
 				adapter.refreshIDs(list);
 				
 				adapter.notifyDataSetChanged();
+				CheckReadMessages();	//if it has unread messages, read all of them.
 			}
 		});
-		
-		CheckReadMessages();	//if it has unread messages, read all of them.
 	}
 	//********************************** Attachment ************************************//
 	//Disable Attachment without attachment layout
@@ -415,9 +414,8 @@ public class ChatRoom extends ActionBarActivity {
 	private void AddAttachment(String picturePath){
 	
 		Attachment attachment = new Attachment();
-		// Casting to float keeps about 7 significant digits. A millisecond count between 2^40 and
-		// 2^41 is rounded to a multiple of 131072 before formatting.
-		String timestamp = String.format("%.0f", (float)Calendar.getInstance().getTimeInMillis());
+		// The millisecond count itself keeps each picture's name apart.
+		String timestamp = String.valueOf(Calendar.getInstance().getTimeInMillis());
 		attachment.filename = "attachment-"+USER_INFO.id+"-"+timestamp+"-01.jpg";
 		attachment.filetype = "image/jpeg";
 		attachment.url = picturePath;

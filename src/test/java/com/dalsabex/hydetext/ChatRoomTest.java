@@ -97,6 +97,10 @@ public class ChatRoomTest {
         Host.sms(OTHER, own, "again");
         Host.pull((PullToRefreshListView) room.findViewById(R.id.lv_chat_list));
         Host.waitFor(() -> rowCount(room) == 4);
+        Host.waitFor(() -> DatabaseManager.instance().GetMessageInfos().get(OTHER + ":" + own).get(3).bRead);
+        JSONArray messages = Host.messagesOnServer();
+        assertEquals(4, messages.length());
+        for (int i = 0; i < messages.length(); i++) assertTrue(messages.optJSONObject(i).optBoolean("read"));
     }
 
     @Test

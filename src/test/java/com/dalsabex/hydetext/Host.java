@@ -18,12 +18,14 @@ import android.widget.TextView;
 import org.lcsky.SVProgressHUD;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -121,6 +123,13 @@ final class Host {
             os.write(("{\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"text\":\"" + text + "\"}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, conn.getResponseCode());
+    }
+
+    /** Every message that the server holds for the current user, as a new device would fetch them. */
+    static JSONArray messagesOnServer() throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/1/user?all=1&userid=" + USER_INFO.id).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getJSONArray("messages");
+        }
     }
 
     /** What a pull on the list ends with: its refresh listener runs. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
@@ -39,10 +43,12 @@ public class PictureTest {
         room = ChatRoomTest.openRoom(RoomListTest.open().get(), 0);
     }
 
+    static final int BLUE = 0xff3366cc, ORANGE = 0xffcc6633;
+
     /** What the gallery or the camera hands back: a 2000 x 1000 picture in a file. */
-    static void writePicture(File file) throws IOException {
+    static void writePicture(File file, int colour) throws IOException {
         Bitmap picture = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff3366cc);
+        picture.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -54,16 +60,31 @@ public class PictureTest {
         return shadowOf(room).getNextStartedActivityForResult().intent;
     }
 
-    @Test
-    public void aChosenPictureIsSentShownAndSaved() throws Exception {
+    /** A picture of the given colour, chosen from the gallery; returns the attached copy. */
+    private File pick(int colour) throws IOException {
         File picked = File.createTempFile("picked", ".jpg");
-        writePicture(picked);
+        writePicture(picked, colour);
         Intent pick = choose(0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return new File(room.removePicturePath.getPath());
+    }
+
+    static void assertColour(int expected, Bitmap picture) {
+        int actual = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 8);
+        }
+    }
+
+    @Test
+    public void aChosenPictureIsSentShownAndSaved() throws Exception {
+        final File copy = pick(BLUE);
         assertEquals(View.VISIBLE, room.findViewById(R.id.rl_attachment).getVisibility());
-        final File copy = new File(room.removePicturePath.getPath());
-        assertTrue(copy.exists());
+        Bitmap attached = BitmapFactory.decodeFile(copy.getPath());
+        assertEquals(1024, attached.getWidth());
+        assertEquals(512, attached.getHeight());
+        assertColour(BLUE, attached);
 
         ChatRoomTest.send(room, "");
         assertFalse(copy.exists());
@@ -85,7 +106,7 @@ public class PictureTest {
     public void aTakenPictureIsAttachedAndRemoving() throws Exception {
         Intent take = choose(1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
-        writePicture(new File(((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        writePicture(new File(((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), ORANGE);
         shadowOf(room).receiveResult(take, Activity.RESULT_OK, null);
         File copy = new File(room.removePicturePath.getPath());
         assertTrue(copy.exists());
@@ -93,5 +114,24 @@ public class PictureTest {
         room.OnAttachmentDelete(null);
         assertFalse(copy.exists());
         assertEquals(View.INVISIBLE, room.findViewById(R.id.rl_attachment).getVisibility());
+    }
+
+    @Test
+    public void twoPicturesSentOneAfterTheOtherKeepTheirOwn() throws Exception {
+        int[] colours = {BLUE, ORANGE};
+        for (int colour : colours) {
+            pick(colour);
+            ChatRoomTest.send(room, "");
+        }
+        JSONArray messages = Host.messagesOnServer();
+        int sent = 0;
+        for (int i = 0; i < messages.length(); i++) {
+            JSONArray attachments = messages.optJSONObject(i).optJSONArray("attachments");
+            if (attachments == null) continue;
+            try (InputStream in = new URL(attachments.optJSONObject(0).optString("url")).openStream()) {
+                assertColour(colours[sent++], BitmapFactory.decodeStream(in));
+            }
+        }
+        assertEquals(2, sent);
     }
 }
