@@ -310,6 +310,7 @@ public class DatabaseManager {
             statement.execute();
             statement.clearBindings();
         }
+        statement.close();
         
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -333,6 +334,7 @@ public class DatabaseManager {
             statement.execute();
             statement.clearBindings();
         }
+        statement.close();
         database.setTransactionSuccessful();
         database.endTransaction();
         
@@ -379,7 +381,7 @@ public class DatabaseManager {
                 		msgInfo.time = cursor.getInt(i);
                 	}
                 	else if(cursor.getColumnName(i).equals(MESSAGE_DIRECTION)) {
-                		msgInfo.bEven = cursor.getInt(i) == 0 ? true : false;
+                		msgInfo.bEven = cursor.getInt(i) == 1 ? true : false;
                 	}
                 	else if(cursor.getColumnName(i).equals(MESSAGE_READ)) {
                 		msgInfo.bRead = cursor.getInt(i) == 1 ? true : false;
@@ -434,6 +436,7 @@ public class DatabaseManager {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         
         return messageInfoMap;
     }
@@ -497,6 +500,7 @@ public class DatabaseManager {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     	
     	return numberInfos;
     }
@@ -520,6 +524,7 @@ public class DatabaseManager {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         
         Log.d(TAG, "LAST ID : " + id);
     	
@@ -594,22 +599,22 @@ public class DatabaseManager {
 		                	statement.bindString(1, String.valueOf(value));
 		                }
 		                else if (key.equals(MESSAGE_STATUS)) {
-		                	// The value must be a JSON integer. Any other type throws
-		                	// ClassCastException, which the JSONException handler does not catch.
-		                	statement.bindLong(2, (Integer) value);
+		                	// A value that is no number throws JSONException, and the message is
+		                	// skipped.
+		                	statement.bindLong(2, jsonObject.getLong(key));
 		                }
 		                else if (key.equals(MESSAGE_MSG)) {
 		                	statement.bindString(5, String.valueOf(value));
 		                }
 		                else if (key.equals(MESSAGE_DIRECTION)) {
-		                	statement.bindLong(6, (Integer) value);
+		                	statement.bindLong(6, jsonObject.getLong(key));
 		                }
 		                else if (key.equals(MESSAGE_TIME)) {
-		                	statement.bindLong(7, (Integer) value);
+		                	statement.bindLong(7, jsonObject.getLong(key));
 		                }
 		                else if (key.equals(MESSAGE_READ)) {
-		                	// "read" must be a JSON boolean and is stored as 1 or 0.
-		                	statement.bindLong(8, (Boolean) value ? 1 : 0);
+		                	// "read" must be a boolean and is stored as 1 or 0.
+		                	statement.bindLong(8, jsonObject.getBoolean(key) ? 1 : 0);
 		                }
 		                else if (key.equals(MESSAGE_TO_NUM) || key.equals(MESSAGE_FROM_NUM)) {
 		                	
@@ -634,6 +639,9 @@ public class DatabaseManager {
 		            }
 			    } catch (JSONException e) {
 					e.printStackTrace();
+					// A message that can't be read is not stored.
+					statement.clearBindings();
+					continue;
 				}
 	        	
 	        	statement.execute();
@@ -641,6 +649,7 @@ public class DatabaseManager {
 	        	// the previous object's value.
 	        	statement.clearBindings();
 	        }
+	        statement.close();
 	        
 	        database.setTransactionSuccessful();
 	        database.endTransaction();
@@ -674,6 +683,7 @@ public class DatabaseManager {
 	        	statement.execute();
 	        	statement.clearBindings();
 	        }
+	        statement.close();
 	        
 	        database.setTransactionSuccessful();
 	        database.endTransaction();
@@ -707,7 +717,10 @@ public class DatabaseManager {
 
                 for(int i = 0; i < cursor.getColumnCount(); i++) {
                 	Log.d(TAG, "ETC........" + cursor.getType(i));
-                	if(cursor.isNull(i) || cursor.getBlob(i) == null) return null;
+                	if(cursor.isNull(i) || cursor.getBlob(i) == null) {
+                		cursor.close();
+                		return null;
+                	}
                 	
                 	Bitmap bMapCache = BitmapFactory.decodeByteArray(cursor.getBlob(i), 0, cursor.getBlob(i).length);
                 	image.add(bMapCache);
@@ -716,6 +729,7 @@ public class DatabaseManager {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     	
     	return image;
     }

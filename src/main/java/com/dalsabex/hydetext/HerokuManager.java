@@ -15,6 +15,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -142,15 +143,15 @@ public class HerokuManager {
                     JSONObject responseJSON = new JSONObject(responseMsg);
                     Log.d(TAG, "Response : " + responseJSON);
                     if (responseJSON.optBoolean("success")) {
-                        mOnCompleteListener.onComplete(true, responseJSON);
+                        completion.onComplete(true, responseJSON);
                     } else {
-                        mOnCompleteListener.onComplete(false, null);
+                        completion.onComplete(false, null);
                     }
                 }
                 break;
 
                 default: {
-                    InputStream is = conn.getErrorStream();
+                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -159,18 +160,19 @@ public class HerokuManager {
                     }
                     Log.d(TAG, "FAIL : " + errmsg);
 
-                    mOnCompleteListener.onComplete(false, null);
+                    completion.onComplete(false, null);
                 }
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return;
+            completion.onComplete(false, null);
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            completion.onComplete(false, null);
         } catch (JSONException e) {
             e.printStackTrace();
+            completion.onComplete(false, null);
         }
 
     }
@@ -238,15 +240,15 @@ public class HerokuManager {
                     JSONObject responseJSON = new JSONObject(responseMsg);
                     Log.d(TAG, "Response : " + responseJSON);
                     if (responseJSON.optBoolean("success")) {
-                        mOnCompleteListener.onComplete(true, responseJSON);
+                        completion.onComplete(true, responseJSON);
                     } else {
-                        mOnCompleteListener.onComplete(false, null);
+                        completion.onComplete(false, null);
                     }
                 }
                 break;
 
                 default: {
-                    InputStream is = conn.getErrorStream();
+                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -255,16 +257,19 @@ public class HerokuManager {
                     }
                     Log.d(TAG, "FAIL : " + errmsg);
 
-                    mOnCompleteListener.onComplete(false, null);
+                    completion.onComplete(false, null);
                 }
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            completion.onComplete(false, null);
         } catch (IOException e) {
             e.printStackTrace();
+            completion.onComplete(false, null);
         } catch (JSONException e) {
             e.printStackTrace();
+            completion.onComplete(false, null);
         }
 
     }
@@ -580,11 +585,13 @@ public class HerokuManager {
             InitAWS();
         }
         if (USER_INFO.id == null || USER_INFO.id.length() == 0) {
-            JSONObject json = new JSONObject("USER ID is null");
+            JSONObject json = new JSONObject("{\"error\":{\"message\":\"USER ID is null\"}}");
             completion.onComplete(false, json);
             return;
         }
         if (attachment.size() > 0) {
+            // One answer for all the files: true when every upload has ended well.
+            final int[] uploaded = {0};
             for (Attachment item : attachment) {
                 String bucketName = "texthyde/attachments";
                 String filePath = item.url;
@@ -600,7 +607,7 @@ public class HerokuManager {
                     public void progressChanged(ProgressEvent event) {
                         if (event.getEventCode() == 4) { // upload end
                             Log.d(TAG, "Upload Complete");
-                            completion.onComplete(true, null);
+                            uploaded[0]++;
                         }
                     }
                 });
@@ -609,7 +616,9 @@ public class HerokuManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                transferManager.shutdownNow();
             }
+            completion.onComplete(uploaded[0] == attachment.size(), null);
         }
     }
 
@@ -788,7 +797,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream();
+                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 1024);
                     String errmsg = "";
                     String str;
@@ -870,7 +879,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream();
+                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -951,7 +960,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream();
+                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;

@@ -84,9 +84,9 @@ public class ChatRoomTest {
                 + USER_INFO.messages.get(OTHER + ":" + own).get(0).id + "\"]}]"));
         USER_INFO.messages = DatabaseManager.instance().GetMessageInfos();
         final ChatRoom room = openRoom(list, 0);
-        assertEquals("hi", ((TextView) row(room, 0).findViewById(R.id.tv_odd_text)).getText().toString());
+        assertEquals("hi", ((TextView) row(room, 0).findViewById(R.id.tv_even_text)).getText().toString());
         assertEquals(View.VISIBLE, row(room, 0).findViewById(R.id.error_message_status).getVisibility());
-        assertEquals("hey", ((TextView) row(room, 1).findViewById(R.id.tv_even_text)).getText().toString());
+        assertEquals("hey", ((TextView) row(room, 1).findViewById(R.id.tv_odd_text)).getText().toString());
         assertEquals(View.INVISIBLE, row(room, 1).findViewById(R.id.error_message_status).getVisibility());
         Host.waitFor(() -> DatabaseManager.instance().GetMessageInfos().get(OTHER + ":" + own).get(1).bRead);
 
@@ -122,7 +122,7 @@ public class ChatRoomTest {
     @Test
     public void aBubbleIsCopiedAndTheTitleChanges() {
         ChatRoom room = openRoom(list, 0);
-        row(room, 1).findViewById(R.id.ll_even_bubble).performLongClick();
+        row(room, 1).findViewById(R.id.ll_odd_bubble).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hey", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -52,6 +52,19 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void aMessageWithAFieldOfAnotherTypeIsStoredIfItReadsAndSkippedIfNot() throws Exception {
+        db.InsertMessage(new JSONArray("["
+                + "{\"id\":\"000000000004\",\"to\":\"13125550100\",\"from\":\"12065550003\",\"text\":\"ok\",\"direction\":\"1\",\"time\":300,\"read\":\"true\",\"status\":\"200\"},"
+                + "{\"id\":\"000000000005\",\"to\":\"13125550100\",\"from\":\"12065550003\",\"text\":\"bad\",\"direction\":1,\"time\":\"soon\",\"read\":true,\"status\":200}]"));
+        List<MessageInfo> room = db.GetMessageInfos().get("13125550100:12065550003");
+        assertEquals(1, room.size());
+        assertEquals(200, room.get(0).status);
+        assertTrue(room.get(0).bRead);
+        db.UpdateReadMessage(new ArrayList<>(Arrays.asList("000000000002"))); // the database is free again
+        assertTrue(db.GetMessageInfos().get("12125550199:12065550001").get(1).bRead);
+    }
+
+    @Test
     public void logsDeleteOrMarkMessagesAndReadsAreStored() throws Exception {
         String last = db.SyncMessages(new JSONArray("[{\"id\":\"000000000010\",\"type\":\"D\",\"ids\":[\"000000000003\"]},"
                 + "{\"id\":\"000000000011\",\"type\":\"E\",\"ids\":[\"000000000001\"]}]"));

@@ -13,12 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HerokuManagerTest {
@@ -56,6 +62,34 @@ public class HerokuManagerTest {
         server.SaveRescueMail("a@b.example", reply);
         assertFalse(reply.success);
         assertNull(server.RequestUploader());
+    }
+
+    @Test
+    public void everyCallAnswersOnceWhenTheServerFailsOrSaysNothing() throws Exception {
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        silent.start();
+        Field base = HerokuManager.class.getDeclaredField("mBaseURL");
+        base.setAccessible(true);
+        Object real = base.get(null);
+        final List<Boolean> answers = new ArrayList<>();
+        USER_INFO.id = "U1";
+        try {
+            for (int port : new int[]{Host.closedPort(), silent.getAddress().getPort()}) {
+                base.set(null, "http://127.0.0.1:" + port + "/1");
+                server.RequestCodeForNumber("+1 212-555-0170", (ok, response) -> answers.add(ok));
+                server.VerifyCode("+1 212-555-0170", "1234", "SM1", (ok, response) -> answers.add(ok));
+                server.SaveRescueMail("me@mail.example", (ok, response) -> answers.add(ok));
+                server.FetchUserdata("all", null, (ok, response) -> answers.add(ok));
+            }
+        } finally {
+            base.set(null, real);
+            silent.stop(0);
+        }
+        assertEquals(Collections.nCopies(8, false), answers);
     }
 
     @Test
@@ -144,12 +178,24 @@ public class HerokuManagerTest {
         attachment.filename = "attachment-test-01.jpg";
         attachment.filetype = "image/jpeg";
 
-        Host.Reply reply = new Host.Reply();
-        server.UploadMedias(Arrays.asList(attachment), reply);
-        assertTrue(reply.success);
+        Attachment missing = new Attachment();
+        missing.url = picture.getPath() + ".gone";
+        missing.filename = "attachment-test-02.jpg";
+        final List<Boolean> answers = new ArrayList<>();
+        server.UploadMedias(Arrays.asList(attachment, attachment), (ok, response) -> answers.add(ok));
+        assertEquals(Arrays.asList(true), answers);
         try (InputStream in = new URL("http://127.0.0.1:" + Host.server.port() + "/texthyde/attachments/attachment-test-01.jpg").openStream()) {
             assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
         }
+        server.UploadMedias(Arrays.asList(attachment, missing), (ok, response) -> answers.add(ok));
+        assertEquals(Arrays.asList(true, false), answers);
+        String id = USER_INFO.id;
+        USER_INFO.id = null;
+        server.UploadMedias(Arrays.asList(attachment), (ok, response) -> answers.add(ok));
+        assertEquals(Arrays.asList(true, false, false), answers);
+        USER_INFO.id = id;
+
+        Host.Reply reply = new Host.Reply();
 
         server.RequestMigration(reply);
         assertTrue(reply.data().getJSONObject("update").getBoolean("user"));

@@ -12,4 +12,8 @@ public class TransferManager {
         String endpoint = System.getProperty("aws.s3.endpoint", "https://s3.amazonaws.com");
         return new Upload(endpoint + "/" + request.getBucketName() + "/" + request.getKey(), request.getFile());
     }
+
+    /** Each upload runs on its own thread, so there is no pool to stop. */
+    public void shutdownNow() {
+    }
 }
