@@ -102,8 +102,8 @@ public class ActivityAreacode extends ActionBarActivity {
     }
 
     private void MakeList() {
-        // Called from the network callback thread, so list and adapter changes are posted to the
-        // UI thread.
+        // List and adapter changes run on the UI thread, which also hands over each search's
+        // answer.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -155,11 +155,9 @@ public class ActivityAreacode extends ActionBarActivity {
                             JSONArray array = result.optJSONArray("data");
 
                             if (array != null) {
-                                if (COUNTRY_INFO.areacodes == null) {
-                                    COUNTRY_INFO.areacodes = new ArrayList<>();
-                                } else {
-                                    COUNTRY_INFO.areacodes.clear();
-                                }
+                                // Built apart and handed over on the UI thread, so getView never
+                                // reads a list that this thread or another search is refilling.
+                                final ArrayList<AREACODE> areacodes = new ArrayList<>();
 
                                 // Rebuilt in the same order, default first, so positions match
                                 // mAreacodeList and getView.
@@ -169,7 +167,7 @@ public class ActivityAreacode extends ActionBarActivity {
                                 sCode.region = "";
 
                                 sCode.text = mContext.getResources().getString(R.string.pref_areacode_from_default);
-                                COUNTRY_INFO.areacodes.add(sCode);
+                                areacodes.add(sCode);
 
                                 for (int i = 0; i < array.length(); i++) {
                                     sCode = new AREACODE();
@@ -181,10 +179,16 @@ public class ActivityAreacode extends ActionBarActivity {
                                     sCode.region = array.optJSONObject(i).optString("region");
                                     sCode.text = array.optJSONObject(i).optString("text");
 
-                                    COUNTRY_INFO.areacodes.add(sCode);
+                                    areacodes.add(sCode);
                                 }
 
-                                MakeList();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        COUNTRY_INFO.areacodes = areacodes;
+                                        MakeList();
+                                    }
+                                });
                             }
 
                         }

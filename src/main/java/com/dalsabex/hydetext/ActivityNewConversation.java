@@ -305,8 +305,9 @@ public class ActivityNewConversation extends ActionBarActivity {
     private void InitCountryNumber(JSONObject numberPolicy) {
 
         JSONArray countries = numberPolicy.optJSONArray("countries");
-        // An empty countries array leaves validCountries and the current country number untouched.
-        if (countries.length() == 0) return;
+        // A missing or empty countries array leaves validCountries and the current country number
+        // untouched.
+        if (countries == null || countries.length() == 0) return;
 
         AUTHENTICATION currentAuth = null;
         validCountries = COUNTRY_INFO.fromCountries;
@@ -342,9 +343,9 @@ public class ActivityNewConversation extends ActionBarActivity {
     private String getSendNumber() {
         // A "+" is dropped first, so "+1 555-1234" counts as beginning with "1".
         String tmpNumber = mContactNumber.getText().toString().replace("+", "");
-        // Text that already begins with "1" is kept as typed. Anything else gets the current
-        // country number in front, so "5551234" becomes "15551234" with the default "1".
-        if (!tmpNumber.startsWith("1")) {
+        // Text that already begins with the country number is kept as typed. Anything else gets
+        // it in front, so "5551234" becomes "15551234" with the default "1".
+        if (!tmpNumber.startsWith(getCountryNumber())) {
             tmpNumber = getCountryNumber() + tmpNumber;
         }
         return tmpNumber;
@@ -451,10 +452,9 @@ public class ActivityNewConversation extends ActionBarActivity {
     }
 
     private String checkCountryNumber(String number) {
-        int i = 0;
-        // strip all leading '1' digits
-        while (i < number.length() && number.charAt(i) == '1')
-            number = number.replaceFirst("1", "");
+        // strip every leading country number, "1" or another
+        while (number.startsWith(getCountryNumber()))
+            number = number.substring(getCountryNumber().length());
 
         return getCountryNumber() + number;
 
@@ -470,8 +470,8 @@ public class ActivityNewConversation extends ActionBarActivity {
         }
 
         Log.w(TAG, "Number : " + mToNumber);
-        // The number is normalised a second time here. Leading ones are stripped and the country
-        // number is put back, so a number typed with or without the "1" gives the same result.
+        // The number is normalised a second time here. A leading country number is stripped and
+        // put back, so a number typed with or without it gives the same result.
         mToNumber = checkCountryNumber(mToNumber);
         Log.w(TAG, "Number : " + mToNumber);
 
@@ -529,8 +529,11 @@ public class ActivityNewConversation extends ActionBarActivity {
         int indexNumber = people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
         int indexHasNum = people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER);
         people.moveToFirst();
-        if (people.getCount() == 0)
+        if (people.getCount() == 0) {
+            people.close();
+            bLoadingContact = false;
             return;
+        }
 
         // A search text shaped like a phone number is matched against numbers, and any other text
         // against display names. Both checks use case-sensitive contains().
@@ -562,6 +565,7 @@ public class ActivityNewConversation extends ActionBarActivity {
             }
 
         } while (people.moveToNext());
+        people.close();
 
         if (adapter == null) {
             InitContactList();

@@ -141,7 +141,7 @@ public class ActivityPasscode extends ActionBarActivity {
 			else {
 				bChangePasscodeVerified = true;	// Do not need to verify previous passcode 
 			}
-			tvDescription.setText(getResources().getString(R.string.passcode_change_type_current));
+			tvDescription.setText(getResources().getString(bChangePasscodeVerified ? R.string.passcode_change_type : R.string.passcode_change_type_current));
 		}
 		else {
 			tvDescription.setText(getResources().getString(R.string.passcode_desc));

@@ -171,14 +171,12 @@ public class ActivityPromotion extends ActionBarActivity {
 							 }
 							 
 							 // The unlock request runs off the UI thread. The id comes from the
-							 // first header equal to "rate us" ignoring case, which can be a
-							 // different row from the clicked one, since that was matched by
-							 // substring.
+							 // clicked row's promotion.
 							 new Thread() {
 								 public void run() {
 									 String id = "";
 									 for ( Promotion p : USER_INFO.promotions)
-									 	if ( p.header.toLowerCase().equals("rate us") ) {
+									 	if ( p.header.equals(promotionId) ) {
 									 		id = p.promotionDatas.get(0).id;
 									 		break;
 									 	}
@@ -347,7 +345,7 @@ public class ActivityPromotion extends ActionBarActivity {
 				// result code is.
 				startActivityForResult(offerWallIntent, OFFERWALL_REQUEST_CODE);
 			} catch (RuntimeException e) {
-				Log.d(TAG, e.getLocalizedMessage());
+				Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
 			}
 		}
 	}

@@ -317,7 +317,8 @@ public class ActivityRoomList extends ActionBarActivity
                         }
                         String verifiedCountry = getSharedPreferences("PREF_TEXTHYDE", Context.MODE_PRIVATE).getString("PREF_CONTRYCODE_FROM_LIST", "");
                         if(!verifiedCountry.equals("")) {
-                            for (AUTHENTICATION authentication : COUNTRY_INFO.fromCountries) {
+                            // Without a country list from the policy there is nothing to match.
+                            for (AUTHENTICATION authentication : COUNTRY_INFO.fromCountries != null ? COUNTRY_INFO.fromCountries : new ArrayList<AUTHENTICATION>()) {
                                 if (authentication.selected) {
                                     // Set default
                                     UTILS.SetPreference(mContext, "PREF_CONTRYCODE_FROM_LIST", verifiedCountry);
@@ -485,7 +486,8 @@ public class ActivityRoomList extends ActionBarActivity
 
 		if(USER_INFO.policy.optJSONObject("promotions") != null)
 			USER_INFO.promotionTitle = USER_INFO.policy.optJSONObject("promotions").optString("title");
-		array = USER_INFO.policy.optJSONObject("promotions").optJSONArray("data");
+		// Without promotions the list below stays as it was.
+		array = USER_INFO.policy.optJSONObject("promotions") != null ? USER_INFO.policy.optJSONObject("promotions").optJSONArray("data") : new JSONArray();
 		ArrayList<Promotion> tmpPromotion = USER_INFO.promotions;
 		try{
 			for(int i = 0; i < array.length(); i++){
@@ -532,7 +534,7 @@ public class ActivityRoomList extends ActionBarActivity
 	}
 
 	/**
-	 * Rebuilds fromCountries from scratch. An empty array returns early and leaves the previous
+	 * Rebuilds fromCountries from scratch. A missing or empty array returns early and leaves the previous
 	 * list and prefs untouched. Each country flagged default writes its code and resets the area
 	 * to "000", so the last flagged country wins. A missing prefix becomes "0".
 	 */
@@ -541,7 +543,7 @@ public class ActivityRoomList extends ActionBarActivity
 		SharedPreferences sp = Application.getAppContext().getSharedPreferences("PREF_TEXTHYDE", Context.MODE_PRIVATE);
 
 		JSONArray countries = data.optJSONArray("countries");
-		if(countries.length() == 0)
+		if(countries == null || countries.length() == 0)
 			return;
 
 		// Setting up and refresh authentications

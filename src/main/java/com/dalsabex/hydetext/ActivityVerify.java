@@ -67,8 +67,7 @@ public class ActivityVerify extends ActionBarActivity {
         Toolbar actionBarToolBar = (Toolbar) findViewById(R.id.tb_verify);
         setSupportActionBar(actionBarToolBar);
 
-        // Stays "1" until the user picks a region in the chooser. The server's default region
-        // updates only the code and name, not this prefix.
+        // Stays "1" until the server's default region or the user's pick in the chooser sets it.
         mCountryNumber = "1";
         mPhoneNumber = (EditText) findViewById(R.id.et_login_cert_phone_number);
         mPhoneNumber.setFocusableInTouchMode(true);
@@ -81,8 +80,7 @@ public class ActivityVerify extends ActionBarActivity {
         mAgreementMessage = getResources().getString(R.string.message_agreement);
         mAgreementDetail = "";
 
-        // Dismissed only in the success branch of the region request. On failure only the error
-        // toast is shown.
+        // Dismissed when the region request answers. On failure the error toast is shown too.
         SVProgressHUD.showInView(mContext, getResources().getString(R.string.progress_loading), true);
 
         new Thread() {
@@ -91,6 +89,7 @@ public class ActivityVerify extends ActionBarActivity {
                     @Override
                     public void onComplete(boolean bSuccess, JSONObject object) {
                         if(!bSuccess) {
+                            SVProgressHUD.dismiss(mContext);
                             if(object != null) {
                                 try {
                                     // A failure body without an "error" object throws
@@ -155,6 +154,7 @@ public class ActivityVerify extends ActionBarActivity {
             // the last one wins.
             auth.selected = countries.optJSONObject(i).has("default") ? countries.optJSONObject(i).optBoolean("default") : false;
             if(auth.selected) {
+                mCountryNumber = auth.prefix;
                 mCountryCode = auth.code;
                 mCountryName = auth.name;
             }
@@ -165,10 +165,11 @@ public class ActivityVerify extends ActionBarActivity {
         }
 
         // Posted to the UI thread because this runs in the request callback. Shows null if no
-        // entry was the default.
+        // entry was the default. The chooser builds its names again from the new entries.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                regions = null;
                 TextView tv = (TextView)findViewById(R.id.iv_verify_regions);
                 tv.setText(mCountryCode);
             }
@@ -213,8 +214,8 @@ public class ActivityVerify extends ActionBarActivity {
             if (authCountries == null) {
                 regions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.country_arrays)));
             } else {
-                // The name list is built once and cached. A later refill of authCountries does not
-                // change what the chooser shows.
+                // The name list is built once and cached until MakeAuthCountries refills
+                // authCountries.
                 if (regions == null) {
                     regions = new ArrayList<String>();
                     for (AUTHENTICATION auth : authCountries) {
@@ -295,7 +296,7 @@ public class ActivityVerify extends ActionBarActivity {
      */
     private void VerificationCodeRequestSend() {
         mPassPhoneNumber = mPhoneNumber.getText().toString();
-        mPassPhoneNumber = "+1 " + mPassPhoneNumber;
+        mPassPhoneNumber = "+" + mCountryNumber + " " + mPassPhoneNumber;
         HerokuManager.instance().RequestCodeForNumber(mPassPhoneNumber, new HerokuManager.OnCompleteListener() {
             @Override
             public void onComplete(boolean bSuccess, JSONObject object) {
@@ -323,6 +324,8 @@ public class ActivityVerify extends ActionBarActivity {
     }
 
     private void CertInputCodeDialog() {
+        // A resend replaces the open dialog.
+        if (VerificationDialog != null) VerificationDialog.dismiss();
         VerificationDialog = new Dialog(mContext);
         VerificationDialog.setContentView(R.layout.dialog_verification);
         VerificationDialog.setTitle(getResources().getString(R.string.dialog_verification_title));
@@ -351,8 +354,7 @@ public class ActivityVerify extends ActionBarActivity {
             }
         });
 
-        // A resend reads the phone field again and, on success, replaces sid and opens a new code
-        // dialog.
+        // A resend reads the phone field again and, on success, replaces sid and the code dialog.
         TextView tv_veri_resend = (TextView)VerificationDialog.findViewById(R.id.dialog_veri_resend);
         tv_veri_resend.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.dalsabex.hydetext;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,11 +86,15 @@ public class ActivityWebview extends ActionBarActivity {
                 public boolean shouldOverrideUrlLoading(WebView viewWeb, String urlWeb) {
                     boolean bStartHttp = false;
                     // Schemes other than http and https (for example mailto: or tel:) go to
-                    // another app, and returning true stops the WebView. Web links return false
-                    // and load in place.
+                    // another app, and returning true stops the WebView; with no app for the
+                    // scheme the tap does nothing. Web links return false and load in place.
                     if (!urlWeb.startsWith("http:") && !urlWeb.startsWith("https:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWeb));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         bStartHttp = true;
                     }
                     return bStartHttp;

@@ -159,8 +159,8 @@ public class ChatRoom extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Picture results are handled only on RESULT_OK. The share cleanup sits in the else
-		// branch, so it runs only when resultCode is not RESULT_OK.
+		// Picture results are handled only on RESULT_OK. The share cleanup runs whatever the
+		// result code is.
 		if(resultCode == RESULT_OK){
 			if(requestCode == ACTIVITY_RESULT.LOAD_IMAGE){
 				if(data != null){
@@ -193,7 +193,7 @@ public class ChatRoom extends ActionBarActivity {
 				}
 			}
 		}
-		else if (requestCode == ACTIVITY_RESULT.SHARE_ACTION){
+		if (requestCode == ACTIVITY_RESULT.SHARE_ACTION){
 			// Deletes the temporary PNG written by OnShare once the share activity returns.
 			if(localAbsoluteFile.exists()){
 				localAbsoluteFile.delete();
@@ -504,7 +504,7 @@ public class ChatRoom extends ActionBarActivity {
 	
 	/**
 	 * Runs on a worker thread. It sends when there is text or at least one attachment. bSending is
-	 * set here and cleared only in the success branch of SendTextMessage.
+	 * set here and cleared when SendTextMessage or SendMedia has its answer.
 	 */
 	private void SendMessage(){
 		
@@ -530,6 +530,7 @@ public class ChatRoom extends ActionBarActivity {
 			public void onComplete(boolean bSuccess, JSONObject object) {
 				if(!bSuccess) {
 					Log.d(TAG, "Fail to send message");
+					bSending = false;
 
 					if(object != null) {
 						try {
@@ -624,6 +625,8 @@ public class ChatRoom extends ActionBarActivity {
 											SVProgressHUD.dismiss(mContext);
 										}
 									});
+								} else {
+									SVProgressHUD.dismiss(mContext);
 								}
 							}
 						});
@@ -655,6 +658,9 @@ public class ChatRoom extends ActionBarActivity {
 				public void onComplete(boolean bSuccess, JSONObject object) {
 					Log.d(TAG, "UPLOAD RESULT : " + bSuccess);
 					if(!bSuccess){
+						// The attachment stays for another try.
+						SVProgressHUD.dismiss(mContext);
+						bSending = false;
 						return;
 					}
 
@@ -821,6 +827,11 @@ public class ChatRoom extends ActionBarActivity {
 				}
 				else{
 					localAbsoluteFile = saveImageLocally(b);
+					if(localAbsoluteFile == null){
+						SVProgressHUD.dismiss(mContext);
+						UTILS.MakeAlert(mContext, "Failed to save the image.");
+						return;
+					}
 					final Uri phototUri = Uri.fromFile(localAbsoluteFile);
 					if(localAbsoluteFile.exists()){
 						Log.d(TAG, "File exist");
@@ -864,8 +875,9 @@ public class ChatRoom extends ActionBarActivity {
 	 */
 	File localAbsoluteFile;
 	/**
-	 * Writes a temporary PNG into a "Download" folder under the public Pictures directory. PNG is
-	 * lossless, so the quality value 90 has no effect.
+	 * Writes a temporary PNG into a "Download" folder under the public Pictures directory, or
+	 * returns null when no file can be made there. PNG is lossless, so the quality value 90 has
+	 * no effect.
 	 */
 	private File saveImageLocally(Bitmap _bitmap){
 
@@ -874,6 +886,8 @@ public class ChatRoom extends ActionBarActivity {
 		try {
 			directory =  File.createTempFile("tmp", ".png", file);
 		}  catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(directory);  

@@ -119,6 +119,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 				messageWithNumber = userName + "\n\t" + alertMessage;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A payload without its fields gets the generic text too.
+				messageWithNumber = mContext.getResources().getString(R.string.alert_new_message);
 			}
 	    }
 	}

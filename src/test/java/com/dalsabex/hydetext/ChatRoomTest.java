@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.lcsky.SVProgressHUD;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +93,13 @@ public class ChatRoomTest {
         assertEquals(View.INVISIBLE, row(room, 1).findViewById(R.id.error_message_status).getVisibility());
         Host.waitFor(() -> DatabaseManager.instance().GetMessageInfos().get(OTHER + ":" + own).get(1).bRead);
 
+        ConnectivityManager cm = (ConnectivityManager) room.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        Host.offline();
+        ((EditText) room.findViewById(R.id.et_text_message)).setText("more");
+        room.OnClickSend(null);
+        Host.waitFor(() -> "connection is not reachable".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(cm).setActiveNetworkInfo(network);
         send(room, "more");
         assertEquals(3, rowCount(room));
         assertEquals("80", room.getSharedPreferences("PREF_TEXTHYDE", Context.MODE_PRIVATE).getString("PREF_ACCOUNT_BALANCE", ""));
@@ -154,7 +164,7 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void shareOffersTheConversationAsOnePicture() {
+    public void shareOffersTheConversationAsOnePicture() throws IOException {
         ChatRoom room = openRoom(list, 0);
         shadowOf(room).clickMenuItem(R.id.action_share);
         Host.waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
@@ -166,5 +176,12 @@ public class ChatRoomTest {
         BitmapFactory.decodeFile(png.getPath(), options);
         assertEquals("image/png", options.outMimeType);
         assertTrue(options.outHeight > 0);
+
+        File folder = png.getParentFile(); // a file stands where the folder was
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        shadowOf(room).clickMenuItem(R.id.action_share);
+        Host.alert("Failed to save the image.");
+        assertFalse(SVProgressHUD.getEnabled());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.ContactsProvider;
 
@@ -85,6 +87,25 @@ public class NewConversationTest {
         shadowOf(contacts).performItemClick(0);
         send();
         assertEquals("12125550101", sentNumber());
+    }
+
+    @Test
+    public void theCountryNumberLeadsTheSentNumberOnce() throws Exception {
+        USER_INFO.policy = new JSONObject("{\"messages\":{}}"); // no countries: "1"
+        conversation = Robolectric.buildActivity(ActivityNewConversation.class).setup().get();
+        type("212-555-0101");
+        send();
+        assertEquals("12125550101", sentNumber());
+
+        AUTHENTICATION uk = new AUTHENTICATION();
+        uk.code = "GB";
+        uk.prefix = "44";
+        COUNTRY_INFO.fromCountries = new ArrayList<>(Arrays.asList(uk));
+        UTILS.SetPreference(list, "PREF_CONTRYCODE_FROM_LIST", "GB");
+        conversation = Robolectric.buildActivity(ActivityNewConversation.class).setup().get();
+        type("+44 20 7946 0000");
+        send();
+        assertEquals("442079460000", sentNumber());
     }
 
     @Test

@@ -86,6 +86,12 @@ public class PictureTest {
         assertEquals(512, attached.getHeight());
         assertColour(BLUE, attached);
 
+        String s3 = System.getProperty("aws.s3.endpoint");
+        System.setProperty("aws.s3.endpoint", "http://127.0.0.1:" + Host.closedPort()); // S3 can't be reached
+        room.OnClickSend(null);
+        Host.waitFor(() -> !room.bSending && !SVProgressHUD.getEnabled());
+        assertTrue(copy.exists());
+        System.setProperty("aws.s3.endpoint", s3);
         ChatRoomTest.send(room, "");
         assertFalse(copy.exists());
         assertEquals(2, ChatRoomTest.rowCount(room));

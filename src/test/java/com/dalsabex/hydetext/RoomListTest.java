@@ -119,6 +119,8 @@ public class RoomListTest {
         assertEquals(100, USER_INFO.products.get(0).coins);
         assertEquals(1, USER_INFO.promotions.size());
         assertEquals("Free coins", USER_INFO.promotionTitle);
+        ActivityRoomList.SetPolicy(new JSONObject("{\"policy\":{\"products\":{\"data\":[]}}}")); // no promotions
+        assertEquals(1, USER_INFO.promotions.size());
 
         Context app = RuntimeEnvironment.getApplication();
         ActivityRoomList.SetPasscode(app, new JSONObject("{\"passcode\":\"secret\",\"rescue_email\":\"me@mail.example\"}"));

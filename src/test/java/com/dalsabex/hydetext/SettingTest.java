@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +103,12 @@ public class SettingTest {
         Host.waitFor(() -> rows.getAdapter().getCount() == 8);
         ((EditText) areacode.findViewById(R.id.et_areacode)).setText("bos");
         areacode.OnCLickSearchAreacode(null);
+        long end = System.currentTimeMillis() + 15000; // the answer is in, the list not yet redrawn:
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) { // each row still shows its own code
+            View row = rows.getAdapter().getView(i, null, rows);
+            assertTrue(((TextView) row.findViewById(R.id.tv_areacode_name)).getText().toString().startsWith((String) rows.getAdapter().getItem(i)));
+        }
         Host.waitFor(() -> rows.getAdapter().getCount() == 2);
         assertEquals("000", rows.getAdapter().getItem(0));
         shadowOf(rows).performItemClick(1);

@@ -1,6 +1,7 @@
 package com.dalsabex.hydetext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.lcsky.SVProgressHUD;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -58,6 +63,35 @@ public class VerifyTest {
     }
 
     @Test
+    public void withoutTheServerTheLoadingEndsWithAMessage() {
+        Host.offline();
+        Robolectric.buildActivity(ActivityVerify.class).setup();
+        Host.waitFor(() -> !SVProgressHUD.getEnabled());
+        assertEquals("connection is not reachable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegionThatArrivesAfterTheChooserOpenedLeadsTheNumber() {
+        ActivityVerify late;
+        synchronized (Host.server) { // the server answers only after the chooser has opened once
+            late = Robolectric.buildActivity(ActivityVerify.class).setup().get();
+            late.OnClickChangeCountry(new TextView(late));
+        }
+        Host.waitFor(() -> !SVProgressHUD.getEnabled());
+        TextView region = (TextView) late.findViewById(R.id.iv_verify_regions);
+        late.OnClickChangeCountry(region);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("GB", region.getText().toString());
+
+        EditText number = (EditText) late.findViewById(R.id.et_login_cert_phone_number);
+        number.setText("2079460000");
+        late.OnClickSubmit(null);
+        Host.click(Host.alert(late.getString(R.string.message_certification_alret) + " +44 " + number.getText()), AlertDialog.BUTTON_POSITIVE);
+        Host.dialogWith(R.id.dialog_veri_finish);
+        assertNotNull(Host.server.codeSentTo("442079460000"));
+    }
+
+    @Test
     public void verifiedUserAgreesAndReachesTheRoomList() {
         verifyUpToAgreement("212-555-0140");
         Host.click(Host.alert("Please agree to the terms of use."), AlertDialog.BUTTON_POSITIVE);
@@ -78,6 +112,9 @@ public class VerifyTest {
 
         Activity webview = Host.next(verify);
         assertEquals(ActivityWebview.class, webview.getClass());
+        WebView page = (WebView) webview.findViewById(R.id.webview);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes mailto: here
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@mail.example"));
         webview.onBackPressed();
         shadowOf(verify).receiveResult(webview.getIntent(), shadowOf(webview).getResultCode(), shadowOf(webview).getResultIntent());
         assertEquals("VERIFY_SUCCEED", shadowOf(verify).getResultIntent().getStringExtra("RESULT_CERT"));
