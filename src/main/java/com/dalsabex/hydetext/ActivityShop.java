@@ -243,7 +243,7 @@ public class ActivityShop extends ActionBarActivity {
 	private void ChangeCoins()
 	{
 		// Read coin from pref
-		SharedPreferences sf = getSharedPreferences("PREF_TEXTHYDE", 0);
+		SharedPreferences sf = getSharedPreferences("PREF_TEXTHYDE", Context.MODE_PRIVATE);
 		int coins = Integer.parseInt(sf.getString("PREF_ACCOUNT_BALANCE", "0"));
 
 		tvShopCoins.setTextColor(getResources().getColor(R.color.color_yellow01) );

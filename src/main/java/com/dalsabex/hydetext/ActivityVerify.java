@@ -481,8 +481,8 @@ public class ActivityVerify extends ActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // ActivityWebview returns RESULT_OK on both back and home, so viewing the agreement counts
-        // as accepting it. The literal 1 equals VIEW_AGREEMENT.
-        if(resultCode==RESULT_OK && requestCode == 1) {
+        // as accepting it.
+        if(resultCode==RESULT_OK && requestCode == VIEW_AGREEMENT) {
             Log.d(TAG, "EULA Viewed");
             VerificationResult(true);
         }

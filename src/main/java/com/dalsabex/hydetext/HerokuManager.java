@@ -605,7 +605,7 @@ public class HerokuManager {
                 upload.addProgressListener(new ProgressListener() {
                     @Override
                     public void progressChanged(ProgressEvent event) {
-                        if (event.getEventCode() == 4) { // upload end
+                        if (event.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                             Log.d(TAG, "Upload Complete");
                             uploaded[0]++;
                         }
