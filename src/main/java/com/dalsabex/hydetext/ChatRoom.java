@@ -580,14 +580,14 @@ public class ChatRoom extends ActionBarActivity {
 
 					//find Room`s index
 					int roomIdx = UTILS.FindIndexFromRoomList(mRoomNumber, mMyNumber);
-					// Despite the name, this holds Calendar milliseconds when the room has no
-					// messages, and otherwise the newest message's time field.
-					double currentTimeSeconds;
+					// Calendar milliseconds when the room has no messages, and otherwise the newest
+					// message's time field.
+					double lastMsgTime;
 					if(arrListCurrentMessage == null){
-						currentTimeSeconds = (double)Calendar.getInstance().getTimeInMillis();
+						lastMsgTime = Calendar.getInstance().getTimeInMillis();
 					}
 					else{
-						currentTimeSeconds = arrListCurrentMessage.get(arrListCurrentMessage.size()-1).time;
+						lastMsgTime = arrListCurrentMessage.get(arrListCurrentMessage.size()-1).time;
 					}
 					
 					// The room is not in USER_INFO.numbers yet, as with the first message to a new
@@ -602,7 +602,6 @@ public class ChatRoom extends ActionBarActivity {
 							}
 						});
 
-						final double d = currentTimeSeconds;
 						HerokuManager.instance().FetchUserdata("numbers", USER_INFO.lastMessageId, new HerokuManager.OnCompleteListener() {
 
 							@Override
@@ -615,7 +614,7 @@ public class ChatRoom extends ActionBarActivity {
 										e.printStackTrace();
 									}
 									Log.d(TAG, "Rooms : " + mRoomNumber + ", " + mMyNumber + ", " + UTILS.FindIndexFromRoomList(mRoomNumber, mMyNumber));
-									USER_INFO.numbers.get(UTILS.FindIndexFromRoomList(mRoomNumber, mMyNumber)).lastMsgTime = d;
+									USER_INFO.numbers.get(UTILS.FindIndexFromRoomList(mRoomNumber, mMyNumber)).lastMsgTime = lastMsgTime;
 									RefreshMessages();
 									runOnUiThread(new Runnable() {
 										@Override
@@ -632,7 +631,7 @@ public class ChatRoom extends ActionBarActivity {
 						});
 					}
 					else{
-						USER_INFO.numbers.get(roomIdx).lastMsgTime = currentTimeSeconds;
+						USER_INFO.numbers.get(roomIdx).lastMsgTime = lastMsgTime;
 						RefreshMessages();
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1069,8 +1068,8 @@ public class ChatRoom extends ActionBarActivity {
 					viewHolder.ivAttachments.add((SimpleDraweeView) rowView.findViewById(R.id.attachment_3));
 				}
 
-				((LinearLayout)rowView.findViewById(R.id.ll_odd_bubble)).setOnLongClickListener(ChatBubbleLongClickListener);
-				((LinearLayout)rowView.findViewById(R.id.ll_odd_bubble)).setTag(mi.id);
+				rowView.findViewById(R.id.ll_odd_bubble).setOnLongClickListener(ChatBubbleLongClickListener);
+				rowView.findViewById(R.id.ll_odd_bubble).setTag(mi.id);
 
 				rowView.setTag(viewHolder);
 			}
@@ -1089,8 +1088,8 @@ public class ChatRoom extends ActionBarActivity {
 					viewHolder.ivAttachments.add((SimpleDraweeView) rowView.findViewById(R.id.attachment_3));
 				}
 				
-				((LinearLayout)rowView.findViewById(R.id.ll_even_bubble)).setOnLongClickListener(ChatBubbleLongClickListener);
-				((LinearLayout)rowView.findViewById(R.id.ll_even_bubble)).setTag(mi.id);
+				rowView.findViewById(R.id.ll_even_bubble).setOnLongClickListener(ChatBubbleLongClickListener);
+				rowView.findViewById(R.id.ll_even_bubble).setTag(mi.id);
 				rowView.setTag(viewHolder);
 			}
 
