@@ -83,6 +83,12 @@ public class HerokuManager {
         return number.replace("+", "").replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
     }
 
+    // The error body, or an empty one when the server sent none.
+    private InputStream ErrorStream(HttpURLConnection conn) {
+        InputStream is = conn.getErrorStream();
+        return is != null ? is : new ByteArrayInputStream(new byte[0]);
+    }
+
     public void RequestVerificationRegion(OnCompleteListener completion) {
         String urlString = mBaseURL + "/metadata";
 
@@ -151,7 +157,7 @@ public class HerokuManager {
                 break;
 
                 default: {
-                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = ErrorStream(conn);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -248,7 +254,7 @@ public class HerokuManager {
                 break;
 
                 default: {
-                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = ErrorStream(conn);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -797,7 +803,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = ErrorStream(conn);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 1024);
                     String errmsg = "";
                     String str;
@@ -879,7 +885,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = ErrorStream(conn);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
@@ -960,7 +966,7 @@ public class HerokuManager {
 
                 default:
                 {
-                    InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
+                    InputStream is = ErrorStream(conn);
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF8"), 1024);
                     String errmsg = "";
                     String str;
