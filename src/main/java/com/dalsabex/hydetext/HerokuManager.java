@@ -80,7 +80,7 @@ public class HerokuManager {
     }
 
     private String NormalizedNumber(String number) {
-        return number.replace("+", "").replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
+        return UTILS.NormalizedNumber(number);
     }
 
     // The error body, or an empty one when the server sent none.
